@@ -281,7 +281,7 @@ public class ImageViewer extends Activity  {
 		
 		try
 		{
-		    String getUrl = sp.replayServer+"*.getlist?type="+fType+"&offset="+fPicGetStartOffset+"&select_mode="+sortType;
+		    String getUrl = sp.SERVER_URL+"*.getlist?type="+fType+"&offset="+fPicGetStartOffset+"&select_mode="+sortType;
 			String respHtml = executeHttpGet(getUrl);
 		    addOffset = parserPicList(respHtml);
 		} 
@@ -301,7 +301,7 @@ public class ImageViewer extends Activity  {
 		{
 		    // Reports a download to the server. The response is ignored and failures are only
 		    // logged.
-		    String getUrl = sp.replayServer+"*.getpic?id="+fID+"&type=0";
+		    String getUrl = sp.SERVER_URL+"*.getpic?id="+fID+"&type=0";
 			executeHttpGet(getUrl);
 		} 
 		catch (Exception e) 
@@ -370,7 +370,7 @@ public class ImageViewer extends Activity  {
 				} 
         	} else {
         		if(bmpProcess){
-                	String tUrl = sp.picServer+"upl"+transfreInt(picID[nowViewerIdx])+".jpg";
+                	String tUrl = sp.SERVER_PIC_URL+"upl"+transfreInt(picID[nowViewerIdx])+".jpg";
                 	viewPicID[fCh] = picID[nowViewerIdx];
                 	// The full-size download stays in viewBitmap so commandGet can save it. Only
                 	// the copy scaled to the tile is drawn.
@@ -439,7 +439,7 @@ public class ImageViewer extends Activity  {
 	        }
 	        //檢查是不是被DROP了 end-----------------------------
 			if(bmpProcess){
-		    	String tUrl = sp.picServer+"upl"+transfreInt(picID[nowViewerIdx])+".jpg";
+		    	String tUrl = sp.SERVER_PIC_URL+"upl"+transfreInt(picID[nowViewerIdx])+".jpg";
 		    	viewPicID[fCh] = picID[nowViewerIdx];
 		    	bmpm.viewBitmap[fCh] = getBitmapFromUrl(tUrl);
 		    	if(bmpm.viewBitmap[fCh] == null){
@@ -780,7 +780,7 @@ public class ImageViewer extends Activity  {
 			    	bmpm.viewSmallBitmap[i] = Bitmap.createScaledBitmap(bmpm.noImageBitmap, 
 							rectImage[i].width(), rectImage[i].height(), true);
 				} else {
-		        	String tUrl = sp.picServer+"upl"+transfreInt(picID[nowViewerIdx])+".jpg";
+		        	String tUrl = sp.SERVER_PIC_URL+"upl"+transfreInt(picID[nowViewerIdx])+".jpg";
 		        	viewPicID[i] = picID[nowViewerIdx];
 		        	bmpm.viewBitmap[i] = getBitmapFromUrl(tUrl);
 		        	if(bmpm.viewBitmap[i] == null){

@@ -250,7 +250,7 @@ public class start extends Activity {
     
     /**
      * pic_list.bin is deleted first so the list is rebuilt, not appended to with duplicate paths.
-     * The loop reads 28 drawables by offset from default_1, so their resource IDs must be
+     * The loop reads 28 drawables by offset from default_000001, so their resource IDs must be
      * consecutive. Because tCount is incremented before use, the files are named default_2.jpg to
      * default_29.jpg.
      */
@@ -265,7 +265,7 @@ public class start extends Activity {
     		tCount ++;
     			
     		String tLocalJPGStr = "default_" + tCount + ".jpg";
-    		Bitmap tTempBMP = BitmapFactory.decodeResource(this.getResources(), R.drawable.default_1 + i);
+    		Bitmap tTempBMP = BitmapFactory.decodeResource(this.getResources(), R.drawable.default_000001 + i);
     			    			
     		// Every fifth picture, a garbage collection is requested between full-size decodes.
     		if(i == 5 || i == 10 || i == 15 || i == 20 || i == 25) System.gc();
