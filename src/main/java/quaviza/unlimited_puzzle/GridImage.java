@@ -448,7 +448,7 @@ public class GridImage extends Activity
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, new String[] {
 				selectItem[0], selectItem[1], selectItem[2], selectItem[3], selectItem[4], selectItem[5], selectItem[6],
-				selectItem[7], selectItem[8], selectItem[9], selectItem[10], selectItem[11], selectItem[12] });
+				selectItem[7], selectItem[8], selectItem[9], selectItem[10], selectItem[11] });
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		Spinner_SelectMode.setAdapter(adapter);
 		Spinner_SelectMode.setSelection(0);

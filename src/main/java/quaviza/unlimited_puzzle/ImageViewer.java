@@ -820,7 +820,7 @@ public class ImageViewer extends Activity  {
     }
     public void commandExit(){
         Bundle bundleToGamePlan = new Bundle(); 
-        bundleToGamePlan.putInt("SELECT_Mode", 1);
+        bundleToGamePlan.putInt("SELECT_MODE", 1);
         Intent ContinueGameIntent = new Intent(this, unlimited_puzzle.class);
         ContinueGameIntent.putExtras(bundleToGamePlan);
         startActivity(ContinueGameIntent);	

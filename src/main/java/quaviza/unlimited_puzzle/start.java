@@ -319,7 +319,7 @@ public class start extends Activity {
     	        	 
 	  	        		Bundle bundleToGamePlan = new Bundle();
 	  	        		// GridImage receives Grid_MODE 0, while the Continue path sends
-	  	        		// SELECT_Mode 1 to unlimited_puzzle.
+	  	        		// SELECT_MODE 1 to unlimited_puzzle.
 	  	        		bundleToGamePlan.putInt( "Grid_MODE", 0);				//In New Game(0) or Continue Game(1)
 	  	        		Intent StartGameIntent = new Intent(start.this, GridImage.class);
 	  	        		StartGameIntent.putExtras(bundleToGamePlan);
@@ -449,7 +449,7 @@ public class start extends Activity {
         	   if(!saveFile.exists()) return true;
 			    
         	 Bundle bundleToGamePlan = new Bundle();
-       		 bundleToGamePlan.putInt( "SELECT_Mode", 1);				//In New Game(0) or Continue Game(1)
+       		 bundleToGamePlan.putInt( "SELECT_MODE", 1);				//In New Game(0) or Continue Game(1)
        		 Intent ContinueGameIntent = new Intent(start.this, unlimited_puzzle.class);
        		 ContinueGameIntent.putExtras(bundleToGamePlan);
        		 startActivity(ContinueGameIntent);

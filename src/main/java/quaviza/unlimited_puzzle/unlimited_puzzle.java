@@ -361,12 +361,8 @@ public class unlimited_puzzle extends Activity
       boolean reading = true;
       int count = 15;
       
-      //刪除重建 (除錯) 
-      File reviewFile = new File(reviewFileName);
-      reviewFile.delete();
-      
       //開啟檔案
-	    reviewFile = new File(reviewFileName);
+	    File reviewFile = new File(reviewFileName);
 	    if (reviewFile.exists()) {
 	    	  RandomAccessFile randomFile = new RandomAccessFile(reviewFileName, "r");
 	    	  randomFile.seek(0);
