@@ -102,11 +102,7 @@ public class startTest
 				.getPixel(150, 171);
 		Bitmap saved = BitmapFactory.decodeFile(fFile);
 		assertEquals(300, saved.getWidth());
-		int actual = saved.getPixel(150, 171);
-		for (int shift = 0; shift <= 16; shift += 8)
-		{
-			assertEquals(expected >> shift & 0xff, actual >> shift & 0xff, 6);
-		}
+		Pictures.assertColour(expected, saved.getPixel(150, 171));
 	}
 
 	@Test
