@@ -85,10 +85,9 @@ public class PictureServer
 			tPicture.downloadCount++;
 			answer(fExchange, 200, tPicture.data);
 		}
-		else if (tPath.startsWith("/unlimitpuzzle_pic/upl") && tPath.endsWith(".jpg")
-				&& find(tPath.substring(22, tPath.length() - 4)) != null)
+		else if (tPath.matches("/unlimitpuzzle_pic/upl[0-9]{8}\\.jpg") && find(tPath.substring(22, 30)) != null)
 		{
-			answer(fExchange, 200, find(tPath.substring(22, tPath.length() - 4)).data);
+			answer(fExchange, 200, find(tPath.substring(22, 30)).data);
 		}
 		else
 		{
@@ -126,7 +125,7 @@ public class PictureServer
 	{
 		for (Picture tPicture : pictures)
 		{
-			if (String.valueOf(tPicture.id).equals(fID) || String.format("%08d", tPicture.id).equals(fID))
+			if (fID != null && fID.matches("[0-9]+") && tPicture.id == Long.parseLong(fID))
 				return tPicture;
 		}
 		return null;

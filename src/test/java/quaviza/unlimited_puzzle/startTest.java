@@ -44,6 +44,12 @@ public class startTest
 		return Robolectric.buildActivity(start.class).setup().get();
 	}
 
+	private AlertDialog tapStart(start fActivity)
+	{
+		Touch.tap(fActivity.drawPlan, fActivity.rectStartGame);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
 	/** Launches what the manifest's MAIN/LAUNCHER filter names, as a phone's launcher does. */
 	@Test
 	public void launcherShowsMainMenu() throws Exception
@@ -65,8 +71,7 @@ public class startTest
 		start activity = launch();
 		new File(DeviceFolders.DATA + "postion.bin").createNewFile();
 
-		Touch.tap(activity.drawPlan, activity.rectStartGame);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = tapStart(activity);
 		assertEquals(activity.getString(R.string.m_start_game_will_cover_your_old_game_save_file),
 				shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -90,8 +95,7 @@ public class startTest
 
 		// firstPic.bin now marks the copy as done: a second Start copies nothing
 		new File(DeviceFolders.SD + "default_2.jpg").delete();
-		Touch.tap(activity.drawPlan, activity.rectStartGame);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		tapStart(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Touch.idle();
 		assertFalse(new File(DeviceFolders.SD + "default_2.jpg").exists());
 	}
@@ -111,8 +115,7 @@ public class startTest
 		start activity = launch();
 		new File(DeviceFolders.DATA + "postion.bin").createNewFile();
 
-		Touch.tap(activity.drawPlan, activity.rectStartGame);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = tapStart(activity);
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Touch.idle();
 
