@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -27,7 +28,7 @@ public class Pictures
 
 	static byte[] jpeg(Bitmap fBitmap) throws IOException
 	{
-		java.io.ByteArrayOutputStream tOut = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream tOut = new ByteArrayOutputStream();
 		fBitmap.compress(Bitmap.CompressFormat.JPEG, 95, tOut);
 		return tOut.toByteArray();
 	}

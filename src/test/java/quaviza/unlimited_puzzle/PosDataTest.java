@@ -2,6 +2,8 @@ package quaviza.unlimited_puzzle;
 
 import static org.junit.Assert.assertArrayEquals;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -28,8 +30,8 @@ public class PosDataTest
 	{
 		int[] longPos = new int[25];
 		int[] longDir = new int[25];
-		java.util.Arrays.fill(longPos, 7);
-		java.util.Arrays.fill(longDir, 1);
+		Arrays.fill(longPos, 7);
+		Arrays.fill(longDir, 1);
 		board(5, longPos, longDir).savePos();
 		int[] pos = { 2, 0, 1, 5, 4, 3, 8, 7, 6 };
 		int[] dir = { 1, 0, 0, 0, 1, 0, 0, 0, 1 };
@@ -37,8 +39,8 @@ public class PosDataTest
 
 		PosData loaded = board(5, new int[25], new int[25]);
 		loaded.loadPos();
-		assertArrayEquals(java.util.Arrays.copyOf(pos, 25), loaded.puzzlePos);
-		assertArrayEquals(java.util.Arrays.copyOf(dir, 25), loaded.puzzleDir);
+		assertArrayEquals(Arrays.copyOf(pos, 25), loaded.puzzlePos);
+		assertArrayEquals(Arrays.copyOf(dir, 25), loaded.puzzleDir);
 	}
 
 	@Test
