@@ -55,6 +55,8 @@ public class PictureServer
 		String tPath = fExchange.getRequestURI().getPath();
 		Map<String, String> tQuery = query(fExchange.getRequestURI().getRawQuery());
 		byte[] tBody = fExchange.getRequestBody().readAllBytes();
+		boolean tPicFile = tPath.matches("/unlimitpuzzle_pic/upl[0-9]{8}\\.jpg");
+		Picture tAsked = find(tPicFile ? tPath.substring(22, 30) : tQuery.get("id"));
 		if (tPath.equals("/index.html"))
 		{
 			answer(fExchange, 200, "dsgate".getBytes());
@@ -79,15 +81,14 @@ public class PictureServer
 			answer(fExchange, 200, list(Integer.parseInt(tQuery.get("type")), Integer.parseInt(tQuery.get("offset")),
 					Integer.parseInt(tQuery.get("select_mode"))).getBytes());
 		}
-		else if (tPath.endsWith(".getpic") && find(tQuery.get("id")) != null)
+		else if (tPath.endsWith(".getpic") && tAsked != null)
 		{
-			Picture tPicture = find(tQuery.get("id"));
-			tPicture.downloadCount++;
-			answer(fExchange, 200, tPicture.data);
+			tAsked.downloadCount++;
+			answer(fExchange, 200, tAsked.data);
 		}
-		else if (tPath.matches("/unlimitpuzzle_pic/upl[0-9]{8}\\.jpg") && find(tPath.substring(22, 30)) != null)
+		else if (tPicFile && tAsked != null)
 		{
-			answer(fExchange, 200, find(tPath.substring(22, 30)).data);
+			answer(fExchange, 200, tAsked.data);
 		}
 		else
 		{
