@@ -7,6 +7,8 @@ import android.graphics.Rect;
 import android.util.Log;
 
 import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /*
  * This file define all kinds of Tools functions.
@@ -182,6 +184,17 @@ public class ATools
 		Random rnd = new Random();
 		// nextInt throws IllegalArgumentException when fLimit is 0 or negative.
 		return rnd.nextInt(fLimit);
+	}
+
+	/*
+	 * run fWork on a thread of its own and wait for its result, since Android allows no network
+	 * access on the UI thread. An exception of fWork comes back wrapped in an ExecutionException.
+	 */
+	public <T> T waitForWorker(Callable<T> fWork) throws Exception
+	{
+		FutureTask<T> tTask = new FutureTask<T>(fWork);
+		new Thread(tTask).start();
+		return tTask.get();
 	}
 
 }

@@ -316,6 +316,7 @@ public class GridImage extends Activity
 		} catch (FileNotFoundException e1)
 		{
 			e1.printStackTrace();
+			fosFile.close();
 			return ret;
 		}
 
@@ -339,6 +340,7 @@ public class GridImage extends Activity
 		}
 		bufferWriter.close();
 		fosFile.close();
+		bufferReader.close();
 		return 1;
 	}
 
@@ -347,7 +349,8 @@ public class GridImage extends Activity
 		String getString;
 		localPicPathCount = 0;
 		getString = fBR.readLine();
-		if (getString.matches("<LocalPicList>") == true)
+		// An empty file has no header line and lists nothing.
+		if (getString != null && getString.matches("<LocalPicList>") == true)
 		{
 			do
 			{
@@ -363,7 +366,8 @@ public class GridImage extends Activity
 					return;
 				// The limit of 2 keeps any '=' inside the path: "Path=/a=b.jpg" yields "/a=b.jpg".
 				String[] spString = getString.split("=", 2);
-				if (spString != null)
+				// Paths past MAX_BMP_DISCOVERY_NUM are left out.
+				if (spString != null && localPicPathCount < MAX_BMP_DISCOVERY_NUM)
 					if (spString[0].matches("Path") == true)
 					{
 						localPicPath[localPicPathCount] = new String(spString[1]);
@@ -473,10 +477,9 @@ public class GridImage extends Activity
 		{
 			public void onClick(View v)
 			{
-				int ret = 0;
 				String tNewName = nameEdit.getText().toString();
-				// user name changed, save it
-				if (tNewName.matches(user) == false)
+				// user name changed, save it; the stored name is null when its file is empty
+				if (tNewName.equals(user) == false)
 				{
 					user = tNewName;
 					try
@@ -488,21 +491,37 @@ public class GridImage extends Activity
 					}
 				}
 
-				try
+				// The upload runs on its own thread, as Android allows no network access on the UI
+				// thread, and its result is shown back on the UI thread.
+				new Thread(new Runnable()
 				{
-					ret = putPic2Net(fFilePath, selectType, user);
-				} catch (ParseException e)
-				{
-					e.printStackTrace();
-				} catch (IOException e)
-				{
-					e.printStackTrace();
-				}
-				// Only a return of 1 counts as success. An exception leaves ret at 0.
-				if (ret == 1)
-					showMsgDialog(getStrByName(R.string.m_upload_success));
-				else
-					showMsgDialog(getStrByName(R.string.m_upload_fail));
+					public void run()
+					{
+						int ret = 0;
+						try
+						{
+							ret = putPic2Net(fFilePath, selectType, user);
+						} catch (ParseException e)
+						{
+							e.printStackTrace();
+						} catch (IOException e)
+						{
+							e.printStackTrace();
+						}
+						final int tRet = ret;
+						runOnUiThread(new Runnable()
+						{
+							public void run()
+							{
+								// Only a return of 1 counts as success. An exception leaves ret at 0.
+								if (tRet == 1)
+									showMsgDialog(getStrByName(R.string.m_upload_success));
+								else
+									showMsgDialog(getStrByName(R.string.m_upload_fail));
+							}
+						});
+					}
+				}).start();
 				dialog.cancel();
 			}
 		});
@@ -639,6 +658,7 @@ public class GridImage extends Activity
 		else if (response.getStatusLine().getStatusCode() != 200)
 		{
 			Log.v("Debug", " doPost Error!" + response.getStatusLine().getStatusCode());
+			httpclient.getConnectionManager().shutdown();
 			return -1;
 		}
 		else
@@ -651,6 +671,7 @@ public class GridImage extends Activity
 				Log.v("Debug", "response=" + tContent);
 			}
 		}
+		httpclient.getConnectionManager().shutdown();
 		return 1;
 	}
 }

@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.concurrent.Callable;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -85,7 +85,7 @@ public class ImageList extends Activity {
 			// Any failure here is only printed and the screen still opens with the defaults. This
 			// includes an index past MAX_LIST_NUM when more than 50 items arrive, and a
 			// non-numeric field.
-			String respHtml = executeHttpGet(SERVER_URL + "*.getlist?type=0&offset=0&select_mode=0");
+			String respHtml = executeHttpGet(SERVER_URL + "*.getlist?type=" + type + "&offset=0&select_mode=0");
 			/*執行伺服器參數表單分析*/
 			parserPicList(respHtml);
 		} catch (Exception e) {
@@ -117,22 +117,23 @@ public class ImageList extends Activity {
 	}
 	
     //從網路端取得圖片
-  	private Bitmap getBitmapFromUrl(String imgUrl) {
+  	private Bitmap getBitmapFromUrl(final String imgUrl) {
   		// Returns null when the URL is malformed, the read fails, or the data cannot be decoded.
-  		URL url;
   		Bitmap bitmap = null;
   		try {
-  			url = new URL(imgUrl);
+  			// read on a worker thread, as Android allows no network access on the UI thread
+  			bitmap = new ATools().waitForWorker(new Callable<Bitmap>() {
+  				public Bitmap call() throws IOException {
+  					URL url = new URL(imgUrl);
 
-  			InputStream is = (InputStream) url.openConnection().getInputStream();    			
-  			BufferedInputStream bis = new BufferedInputStream(is);  // 拿來做緩衝的
-  			bitmap = BitmapFactory.decodeStream(bis);  // 取得到點陣圖檔了
-  			bis.close();
-  								
-  		} catch (MalformedURLException e) {
-  			e.printStackTrace();
-  			bitmap = null;
-  		} catch (IOException e) {
+  					InputStream is = (InputStream) url.openConnection().getInputStream();
+  					BufferedInputStream bis = new BufferedInputStream(is);  // 拿來做緩衝的
+  					Bitmap bitmap = BitmapFactory.decodeStream(bis);  // 取得到點陣圖檔了
+  					bis.close();
+  					return bitmap;
+  				}
+  			});
+  		} catch (Exception e) {
   			e.printStackTrace();
   			bitmap = null;
   		}
@@ -145,17 +146,22 @@ public class ImageList extends Activity {
    	 * @return 回覆內容列表
    	 * @throws Exception 可能拋出的異常
    	 */
-   	public String executeHttpGet(String fUrl) throws Exception {   		
-   		//建立HTTPClient連接物件
-   		HttpClient client = new DefaultHttpClient();     
-   		//建立HTTP GET連接物件
-   		HttpGet request = new HttpGet(fUrl); 
-   		//取得HTTP回應
-   		HttpResponse response = client.execute(request);   		
-   		//解析資料
-   		String result = EntityUtils.toString(response.getEntity());   		
-   		//回傳值
-   		return result;
+   	public String executeHttpGet(final String fUrl) throws Exception {   		
+   		// The request runs on a worker thread, as Android allows no network access on the UI thread.
+   		return new ATools().waitForWorker(new Callable<String>() {
+   			public String call() throws Exception {
+   				//建立HTTPClient連接物件
+   				HttpClient client = new DefaultHttpClient();
+   				//建立HTTP GET連接物件
+   				HttpGet request = new HttpGet(fUrl);
+   				//取得HTTP回應
+   				HttpResponse response = client.execute(request);
+   				//解析資料
+   				String result = EntityUtils.toString(response.getEntity());
+   				//回傳值
+   				return result;
+   			}
+   		});
    	}
    	
   	/**

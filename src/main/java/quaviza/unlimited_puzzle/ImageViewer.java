@@ -36,8 +36,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
-import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.concurrent.Callable;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -334,13 +334,14 @@ public class ImageViewer extends Activity  {
     	}
 		// nowViewerIdx is the next entry to show. Past the end of the list, a short page means the
 		// server has no more entries, so the slot gets the placeholder and ID 0. A full page means
-		// the next page is requested and reading restarts at entry 0.
-		if(nowViewerIdx >= picGetListIdx){
+		// the next page is requested and reading restarts at entry 0; when that page is empty,
+		// the slot gets the placeholder too.
+		while(nowViewerIdx >= picGetListIdx){
 			if(picGetListIdx < MAX_LIST_NUM){
 				if(bmpProcess){
 			    	viewPicID[fCh] = 0L;
 			    	bmpm.viewSmallBitmap[fCh] = Bitmap.createScaledBitmap(bmpm.noImageBitmap, 
-							rectImage[fCh].width(), rectImage[fCh].width(), true);
+							rectImage[fCh].width(), rectImage[fCh].height(), true);
 				}
 		    	return result;
 			} else {
@@ -349,7 +350,7 @@ public class ImageViewer extends Activity  {
 			}
 		} 
 		while(true){
-        	if(findDropImageID(picID[nowViewerIdx]) == 1){
+        	if(nowViewerIdx >= picGetListIdx || findDropImageID(picID[nowViewerIdx]) == 1){
     			nowViewerIdx++;
     			printf("getNextBmp DropImage nowViewerIdx="+nowViewerIdx);
 	    		if(nowViewerIdx >= picGetListIdx){
@@ -406,15 +407,15 @@ public class ImageViewer extends Activity  {
     	boolean result = false;
     	printf("getLastBmp nowViewerIdx="+nowViewerIdx);
 		if(nowViewerIdx < 0){
-			// An offset below MAX_LIST_NUM means the loaded page is the first one, so there is
-			// nothing earlier.
-			if(picGetStartOffset < MAX_LIST_NUM){
+			// The loaded page starts at picGetStartOffset - picGetListIdx. Below MAX_LIST_NUM it is
+			// the first one, so there is nothing earlier.
+			if(picGetStartOffset - picGetListIdx < MAX_LIST_NUM){
 		    	return result;
 		    } else {
-		    	// picGetStartOffset is the offset just past the loaded page, so going back two
-		    	// page sizes reaches the previous page. With offset 150, 150 - 100 = 50 loads
-		    	// entries 50 to 99, and the offset becomes 50 + 50 = 100.
-		    	tLastOffset = picGetStartOffset - MAX_LIST_NUM*2;
+		    	// The previous page starts one page size before the loaded one. With 104 entries
+		    	// and the 4 of the last page loaded, 104 - 4 - 50 = 50 loads entries 50 to 99, and
+		    	// the offset becomes 50 + 50 = 100.
+		    	tLastOffset = picGetStartOffset - picGetListIdx - MAX_LIST_NUM;
 		    	if(tLastOffset < 0)  tLastOffset = 0;
 		    	picGetStartOffset = getPicList(type, tLastOffset);
 				nowViewerIdx = picGetListIdx-1;
@@ -426,11 +427,11 @@ public class ImageViewer extends Activity  {
 	        	printf("getLastBmp DropImage nowViewerIdx="+nowViewerIdx);
 	        	nowViewerIdx--;
 	        	if(nowViewerIdx < 0){
-	        		if(picGetStartOffset < MAX_LIST_NUM){
+	        		if(picGetStartOffset - picGetListIdx < MAX_LIST_NUM){
 	        			nowViewerIdx = 0;
 	        			return result;
 	        		} else {
-	        	    	tLastOffset = picGetStartOffset - MAX_LIST_NUM*2;
+	        	    	tLastOffset = picGetStartOffset - picGetListIdx - MAX_LIST_NUM;
 	        	    	if(tLastOffset < 0)  tLastOffset = 0;
 	        	    	picGetStartOffset = getPicList(type, tLastOffset);
 	    				nowViewerIdx = picGetListIdx-1;
@@ -488,36 +489,45 @@ public class ImageViewer extends Activity  {
 
 		return buf;
 	}
-	private Bitmap getBitmapFromUrl(String imgUrl) {
+	private Bitmap getBitmapFromUrl(final String imgUrl) {
 		Bitmap bitmap = null;
 		try {
-			URL url = new URL(imgUrl);
-			InputStream is = url.openConnection().getInputStream();
-			printf("is.available="+is.available());
-			BufferedInputStream bis = new BufferedInputStream(is);
-			printf("bis.available="+bis.available());
-			// The whole response is buffered in memory before decoding. decodeByteArray returns
-			// null for data it cannot decode, so callers get null for that case and for I/O errors
-			// alike.
-			byte[] data = getBytes(is);
-			bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-			bis.close();
-		} catch (MalformedURLException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
+			// read on a worker thread, as Android allows no network access on the UI thread
+			bitmap = at.waitForWorker(new Callable<Bitmap>() {
+				public Bitmap call() throws IOException {
+					URL url = new URL(imgUrl);
+					InputStream is = url.openConnection().getInputStream();
+					printf("is.available="+is.available());
+					BufferedInputStream bis = new BufferedInputStream(is);
+					printf("bis.available="+bis.available());
+					// The whole response is buffered in memory before decoding. decodeByteArray
+					// returns null for data it cannot decode, so callers get null for that case and
+					// for I/O errors alike.
+					byte[] data = getBytes(is);
+					Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+					bis.close();
+					return bitmap;
+				}
+			});
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return bitmap;
 	}
 	/**
 	 * Blocks until the whole body is read and returns it whatever the HTTP status. A new client is
-	 * made for each call.
+	 * made for each call, and the request runs on a worker thread, as Android allows no network
+	 * access on the UI thread.
 	 */
-	public String executeHttpGet(String fUrl)throws Exception {
-        HttpClient client = new DefaultHttpClient();
-        HttpGet request = new HttpGet(fUrl);
-        HttpResponse response = client.execute(request);
-        return EntityUtils.toString(response.getEntity());
+	public String executeHttpGet(final String fUrl)throws Exception {
+		return at.waitForWorker(new Callable<String>() {
+			public String call() throws Exception {
+		        HttpClient client = new DefaultHttpClient();
+		        HttpGet request = new HttpGet(fUrl);
+		        HttpResponse response = client.execute(request);
+		        return EntityUtils.toString(response.getEntity());
+			}
+		});
     }
 	public boolean parserCommandValue(int fCount, String fCommand){
 		boolean isPicSecUrl = false;
@@ -634,7 +644,7 @@ public class ImageViewer extends Activity  {
     	// The file must start with the <DropPicList> header; otherwise every ID counts as not
     	// dropped. Lines are scanned in order and the first matching DropPic line wins, so
     	// duplicate entries change nothing.
-    	if (getString.matches("<DropPicList>")) {
+    	if (getString != null && getString.matches("<DropPicList>")) {
     		do {
     			try {
 					getString = fBR.readLine();
@@ -700,6 +710,8 @@ public class ImageViewer extends Activity  {
 				if(!getLastBmp(0, false)){
 					showMsgDialog(getStrByName(R.string.m_no_next_image_in_network));
 					drawPlan.setStopDraw(false);
+					// The cursor is now before the shown tiles, as after a backward move.
+					lastDoCommand = 1;
 					return;
 				}
 			}
@@ -760,7 +772,8 @@ public class ImageViewer extends Activity  {
 			nowViewerIdx = 0;
 			for(int i = 0;i < 4;i++){
 				boolean tNoImage = false;
-				while(findDropImageID(picID[nowViewerIdx]) == 1){
+				// Past the end of the page counts as dropped, so a short page gives placeholders.
+				while(nowViewerIdx >= picGetListIdx || findDropImageID(picID[nowViewerIdx]) == 1){
 	    			nowViewerIdx++;
     				printf("getPicFirst DropImage nowViewerIdx="+nowViewerIdx);
                     if(nowViewerIdx < picGetListIdx){
@@ -830,7 +843,7 @@ public class ImageViewer extends Activity  {
 		printf("commandGet 1");
 		drawPlan.setStopDraw(true);
     	// A backward move left the cursor before the shown tiles. Four dry forward steps move it
-    	// ahead before a replacement is fetched, and the direction is reset to forward.
+    	// just past them before a replacement is fetched, and the direction is reset to forward.
     	if(lastDoCommand == 1){
 	    	nowViewerIdx++;
 	    	for(int i = 1;i < 5;i++){
@@ -840,7 +853,6 @@ public class ImageViewer extends Activity  {
 					return;
 				}
 			}
-			nowViewerIdx--;
 	    	lastDoCommand = 0;
     	}
 		// The image is saved from viewBitmap, and its ID recorded, before getNextBmp replaces both
@@ -856,6 +868,7 @@ public class ImageViewer extends Activity  {
 		printf("commandGet 2");
 		if(!getNextBmp(fWin, true)){
     		showMsgDialog(getStrByName(R.string.m_no_next_image_in_network));
+    		drawPlan.setStopDraw(false);
 		} else {
 			drawPlan.setStopDraw(false);
 		}
@@ -872,7 +885,6 @@ public class ImageViewer extends Activity  {
 					return;
 				}
 			}
-			nowViewerIdx--;
 	    	lastDoCommand = 0;
     	}
 		drawPlan.setStopDraw(true);
@@ -884,6 +896,7 @@ public class ImageViewer extends Activity  {
 		printf("commandDrop 2");
 		if(!getNextBmp(fWin, true)){
     		showMsgDialog(getStrByName(R.string.m_no_next_image_in_network));
+    		drawPlan.setStopDraw(false);
 		} else {
 			drawPlan.setStopDraw(false);
 		}
@@ -950,6 +963,7 @@ public class ImageViewer extends Activity  {
                      fOut = new FileOutputStream(f);
            } catch (FileNotFoundException e) {
                      e.printStackTrace();
+                     throw e;
            }
            fBitmap.compress(Bitmap.CompressFormat.JPEG,fLvevl, fOut);
            try {
@@ -964,7 +978,7 @@ public class ImageViewer extends Activity  {
            }     
     }
 	class DrawPlanThread extends Thread{
-		private boolean _run = false;
+		private volatile boolean _run = false;
 		private SurfaceHolder _surfaceHolder;
 		private MainPlan mainMap;
 		
@@ -986,7 +1000,7 @@ public class ImageViewer extends Activity  {
 				try{
 					c = _surfaceHolder.lockCanvas(null);
 					synchronized (_surfaceHolder){
-						mainMap.onDraw(c);
+						if(c != null) mainMap.onDraw(c);
 					}
 				}
 				finally{
@@ -1126,7 +1140,7 @@ public class ImageViewer extends Activity  {
 	            	
 	            	tTempRect = at.findRect4ScalarRate(bmpm.getBmp.getWidth(), bmpm.getBmp.getHeight(), rectButtonGet[i], 0);
 	            	fCanvas.drawBitmap(bmpm.getBmp, null, tTempRect, null);
-	            	tTempRect = at.findRect4ScalarRate(bmpm.getBmp.getWidth(), bmpm.getBmp.getHeight(), rectButtonDrop[i], 0);
+	            	tTempRect = at.findRect4ScalarRate(bmpm.dropBmp.getWidth(), bmpm.dropBmp.getHeight(), rectButtonDrop[i], 0);
 	            	fCanvas.drawBitmap(bmpm.dropBmp, null, tTempRect, null);
             	}
             }

@@ -195,6 +195,7 @@ public class start extends Activity {
     		fOut = new FileOutputStream(f);
     	} catch (FileNotFoundException e) {
     		e.printStackTrace();
+    		throw e;
     	}
     	
     	fBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fOut);
@@ -311,6 +312,8 @@ public class start extends Activity {
     							cpFirstPic2SD();
     						} catch (IOException e) {
     							e.printStackTrace();
+    							// the next Start copies them again
+    							new File("/data/data/quaviza.unlimited_puzzle/firstPic.bin").delete();
     						}
     			    	} 
     				   
@@ -355,14 +358,14 @@ public class start extends Activity {
     		while (_run) {
     			c = null;
     			
-    			// lockCanvas can return null, so the canvas is unlocked only when it was locked.
-    			// The finally block posts the frame even if onDraw throws.
+    			// lockCanvas can return null, so the canvas is drawn and unlocked only when it was
+    			// locked. The finally block posts the frame even if onDraw throws.
     			try {
     				c = _surfaceHolder.lockCanvas(null); //Lock Canvas
     				synchronized (_surfaceHolder) {
     					// _run is checked again under the lock because setRunning(false) may have
     					// been called while this thread waited for the canvas.
-    					if(_run)
+    					if(_run && c != null)
     						mainMap.onDraw(c);
     				}
     			} finally {
@@ -373,7 +376,7 @@ public class start extends Activity {
     	
     	private SurfaceHolder _surfaceHolder;    	
     	private MainPlan mainMap;	//The view drawn by this thread
-    	private boolean _run = false;
+    	private volatile boolean _run = false;
     }
     
     

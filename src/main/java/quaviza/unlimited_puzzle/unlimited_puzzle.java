@@ -52,6 +52,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.RandomAccessFile;
 import java.util.Random;
+import java.util.concurrent.Callable;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -792,6 +793,7 @@ public class unlimited_puzzle extends Activity
 				fOut = new FileOutputStream(f);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				throw e;
 			}  
 
 			fBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fOut);  
@@ -2185,10 +2187,13 @@ public class unlimited_puzzle extends Activity
 	} 
 
   	/**
-  	 * Blocks the calling thread for up to 20 s to connect and up to 20 s for each read.
+  	 * Blocks the calling thread for up to 20 s to connect and up to 20 s for each read. The
+  	 * request runs on a worker thread, as Android allows no network access on the UI thread.
   	 */
-  	public String executeHttpGetWithTimeout(String fUrl) throws Exception
+  	public String executeHttpGetWithTimeout(final String fUrl) throws Exception
 	 { 
+	 	return at.waitForWorker(new Callable<String>() {
+	 		public String call() throws Exception {
 	 	                HttpGet httpGet = new HttpGet(fUrl);
 	
 		              HttpParams httpParameters = new BasicHttpParams();
@@ -2203,6 +2208,8 @@ public class unlimited_puzzle extends Activity
 		              response = httpClient.execute(httpGet); 
 	         
 			          return EntityUtils.toString(response.getEntity()); 
+	 		}
+	 	});
 	 }
   	
 	 
@@ -2286,7 +2293,7 @@ public class unlimited_puzzle extends Activity
         private SurfaceHolder _surfaceHolder;
         private MainPlan mainMap;
         
-        private boolean _run = false;
+        private volatile boolean _run = false;
 
         public DrawPlanThread(SurfaceHolder surfaceHolder, 
         		MainPlan map) {

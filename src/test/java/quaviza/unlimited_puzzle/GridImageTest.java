@@ -2,6 +2,7 @@ package quaviza.unlimited_puzzle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,10 +82,22 @@ public class GridImageTest
 	}
 
 	@Test
-	public void noListFileGivesAnEmptyGrid()
+	public void noListFileOrAnEmptyOneGivesAnEmptyGrid() throws IOException
 	{
 		new File(LIST).delete();
 		assertEquals(0, launch(0).gridview.getAdapter().getCount());
+		new File(LIST).createNewFile();
+		assertEquals(0, launch(0).gridview.getAdapter().getCount());
+	}
+
+	@Test
+	public void gridShowsAtMost512Pictures() throws IOException
+	{
+		StringBuilder list = new StringBuilder("<LocalPicList>\n");
+		for (int i = 0; i < 513; i++)
+			list.append("Path=" + paths[i % 3] + "\n");
+		Files.write(new File(LIST).toPath(), list.toString().getBytes());
+		assertEquals(512, launch(0).gridview.getAdapter().getCount());
 	}
 
 	@Test
@@ -159,10 +172,12 @@ public class GridImageTest
 			Touch.idle();
 			name.setText("alice");
 			((Button) dialog.findViewById(R.id.upload)).performClick();
-			Touch.idle();
+			// the upload goes on off the UI thread, and the dialog closes at once
+			assertFalse(dialog.isShowing());
+			assertNull(ShadowAlertDialog.getLatestAlertDialog());
+			Touch.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
 			assertEquals(grid.getString(R.string.m_upload_success), message());
-			assertFalse(dialog.isShowing());
 			assertEquals("alice", Files.readAllLines(new File(DeviceFolders.DATA + "upload_name.bin").toPath()).get(0));
 			String listed = Server.get("http://db.vendor.example/tomcat/up/*.getlist?type=3&offset=0&select_mode=0");
 			assertTrue(listed, listed.startsWith("picID=1;type=3;author=alice;downloadCount=0;"));
@@ -181,24 +196,42 @@ public class GridImageTest
 		}
 	}
 
+	/** Uploads and waits for the result that comes back after the upload thread ends. */
+	private String upload(GridImage fGrid, int fPosition, String fName) throws InterruptedException
+	{
+		Dialog dialog = openUpload(fGrid, fPosition);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		if (fName != null)
+			((EditText) dialog.findViewById(R.id.edit_name)).setText(fName);
+		((Button) dialog.findViewById(R.id.upload)).performClick();
+		Touch.await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		return message();
+	}
+
 	@Test
 	public void uploadFailsWithoutServerOrFile() throws Exception
 	{
 		GridImage grid = launch(1);
-		((Button) openUpload(grid, 0).findViewById(R.id.upload)).performClick();
-		Touch.idle();
-		assertEquals(grid.getString(R.string.m_upload_fail), message());
+		assertEquals(grid.getString(R.string.m_upload_fail), upload(grid, 0, null));
 
 		PictureServer server = Server.start();
 		try
 		{
 			new File(paths[2]).delete();
-			((Button) openUpload(grid, 2).findViewById(R.id.upload)).performClick();
-			Touch.idle();
-			assertEquals(grid.getString(R.string.m_upload_fail), message());
+			assertEquals(grid.getString(R.string.m_upload_fail), upload(grid, 2, null));
 		} finally
 		{
 			server.stop();
 		}
+	}
+
+	@Test
+	public void uploadNameMayFollowAnEmptyNameFileAndHoldAnyCharacter() throws Exception
+	{
+		new File(DeviceFolders.DATA + "upload_name.bin").createNewFile();
+		GridImage grid = launch(1);
+		upload(grid, 0, "a(b");
+		upload(grid, 0, "a(b");
+		assertEquals("a(b", Files.readAllLines(new File(DeviceFolders.DATA + "upload_name.bin").toPath()).get(0));
 	}
 }

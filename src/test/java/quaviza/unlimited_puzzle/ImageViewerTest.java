@@ -2,12 +2,15 @@ package quaviza.unlimited_puzzle;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 
 import java.io.File;
@@ -80,14 +83,72 @@ public class ImageViewerTest
 		assertTiles(viewer, 54, 53, 52, 51);
 	}
 
+	static String message()
+	{
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void lastAtTheFirstPageShowsNothingEarlierAndNextGoesOn()
+	{
+		ImageViewer viewer = launch(1);
+		Touch.tap(viewer.drawPlan, viewer.rectButtonLast);
+		assertTiles(viewer, 1, 2, 3, 4);
+		assertEquals(viewer.getString(R.string.m_no_next_image_in_network), message());
+		Touch.tap(viewer.drawPlan, viewer.rectButtonNext);
+		assertTiles(viewer, 5, 6, 7, 8);
+	}
+
+	@Test
+	public void reloadOfAShortPageLeavesTheOtherTilesEmpty() throws Exception
+	{
+		ImageViewer viewer = launch(1);
+		// the server now holds pictures 1 and 2 of category 1, and 3 and 4 of category 5
+		server.stop();
+		server = Server.start();
+		byte[] picture = Pictures.jpeg(Pictures.banded(30, 34, Color.CYAN, Color.CYAN, 0, 0));
+		for (int type : new int[] { 1, 1, 5, 5 })
+			Server.upload(picture, type);
+		Touch.tap(viewer.drawPlan, viewer.rectButtonSort);
+		assertTiles(viewer, 2, 1, 0, 0);
+	}
+
+	@Test
+	public void getAndDropAfterMovingBackFetchThePictureAfterTheShownOnes()
+	{
+		ImageViewer viewer = launch(1);
+		Touch.tap(viewer.drawPlan, viewer.rectButtonNext);
+		Touch.tap(viewer.drawPlan, viewer.rectButtonLast);
+		Touch.tap(viewer.drawPlan, viewer.rectButtonGet[0]);
+		assertTiles(viewer, 5, 2, 3, 4);
+
+		viewer = launch(1);
+		assertTiles(viewer, 2, 3, 4, 5);
+		Touch.tap(viewer.drawPlan, viewer.rectButtonNext);
+		Touch.tap(viewer.drawPlan, viewer.rectButtonLast);
+		Touch.tap(viewer.drawPlan, viewer.rectButtonDrop[1]);
+		assertTiles(viewer, 2, 6, 4, 5);
+	}
+
+	@Test
+	public void getOfTheLastPictureLeavesThePlaceholderDrawn()
+	{
+		ImageViewer viewer = launch(2);
+		Touch.tap(viewer.drawPlan, viewer.rectButtonGet[0]);
+		assertTiles(viewer, 0, 0, 0, 0);
+		assertEquals(viewer.getString(R.string.m_no_next_image_in_network), message());
+		Bitmap screen = Bitmap.createBitmap(viewer.sp.lcdWidth, viewer.sp.lcdHeight, Bitmap.Config.ARGB_8888);
+		viewer.drawPlan.onDraw(new Canvas(screen));
+		assertNotEquals(0, screen.getPixel(viewer.rectTitle.centerX(), viewer.rectTitle.centerY()));
+	}
+
 	@Test
 	public void emptyCategoryShowsPlaceholders()
 	{
 		ImageViewer viewer = launch(5);
 		assertTiles(viewer, 0, 0, 0, 0);
 		assertNotNull(viewer.bmpm.viewSmallBitmap[0]);
-		assertEquals(viewer.getString(R.string.m_no_image_in_network),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(viewer.getString(R.string.m_no_image_in_network), message());
 
 		assertTiles(launch(2), 55, 0, 0, 0);
 	}

@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.util.function.BooleanSupplier;
+
 /** Touches as a finger gives them, and the main looper run after them. */
 public class Touch
 {
@@ -25,5 +27,15 @@ public class Touch
 	static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until fDone holds, while a worker thread does its part; at most 10 s. */
+	static void await(BooleanSupplier fDone) throws InterruptedException
+	{
+		for (int i = 0; i < 1000 && !fDone.getAsBoolean(); i++)
+		{
+			Thread.sleep(10);
+			idle();
+		}
 	}
 }

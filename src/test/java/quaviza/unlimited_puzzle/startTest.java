@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -98,6 +99,38 @@ public class startTest
 		tapStart(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Touch.idle();
 		assertFalse(new File(DeviceFolders.SD + "default_2.jpg").exists());
+	}
+
+	@Test
+	public void copyThatFailedIsTriedAgainAtTheNextStart() throws Exception
+	{
+		start activity = launch();
+		// a file stands where the picture folder goes, so no picture can be saved
+		new File(DeviceFolders.SD).createNewFile();
+		tapStart(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Touch.idle();
+
+		new File(DeviceFolders.SD).delete();
+		tapStart(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Touch.idle();
+		assertEquals(29, Files.readAllLines(new File(DeviceFolders.SD + "pic_list.bin").toPath()).size());
+	}
+
+	/** Robolectric's surface gives no canvas, as a surface that is not ready yet does. */
+	@Test
+	public void drawThreadOutlastsFramesWithoutACanvas() throws Exception
+	{
+		start activity = launch();
+		start.DrawPlanThread thread = activity.new DrawPlanThread(activity.drawPlan.getHolder(), activity.drawPlan);
+		List<Throwable> errors = new ArrayList<Throwable>();
+		thread.setUncaughtExceptionHandler((t, e) -> errors.add(e));
+		thread.setRunning(true);
+		thread.start();
+		Thread.sleep(200);
+		assertTrue(thread.isAlive());
+		thread.setRunning(false);
+		thread.join();
+		assertEquals(new ArrayList<Throwable>(), errors);
 	}
 
 	private void assertSameColour(int fDrawable, String fFile)
