@@ -868,10 +868,8 @@ public class ImageViewer extends Activity  {
 		printf("commandGet 2");
 		if(!getNextBmp(fWin, true)){
     		showMsgDialog(getStrByName(R.string.m_no_next_image_in_network));
-    		drawPlan.setStopDraw(false);
-		} else {
-			drawPlan.setStopDraw(false);
 		}
+		drawPlan.setStopDraw(false);
     }
     public void commandDrop(int fWin){
 		printf("commandDrop 1");
@@ -896,10 +894,8 @@ public class ImageViewer extends Activity  {
 		printf("commandDrop 2");
 		if(!getNextBmp(fWin, true)){
     		showMsgDialog(getStrByName(R.string.m_no_next_image_in_network));
-    		drawPlan.setStopDraw(false);
-		} else {
-			drawPlan.setStopDraw(false);
 		}
+		drawPlan.setStopDraw(false);
     }
     //---------------------------------------------------------------------------------------------
     boolean addBmp2Local(int fCh){
