@@ -150,7 +150,7 @@ public class unlimited_puzzle extends Activity
         sp = new StaticParam();
         at = new ATools();
         bmpm = new BMPManager();
-        localPicPath = new String[512];
+        localPicPath = new String[sp.MAX_BMP_DISCOVERY_NUM];
         
         //設定無Title版全螢幕
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -321,7 +321,7 @@ public class unlimited_puzzle extends Activity
 			tCount++;
 			tLocalJPGStr = "default_" + tCount + ".jpg";
 			//內建預設圖片的資源編號是連續的
-			Bitmap tTempBMP = BitmapFactory.decodeResource(getResources(), 2130837506 + i);
+			Bitmap tTempBMP = BitmapFactory.decodeResource(getResources(), R.drawable.default_000001 + i);
 			if ((i == 5) || (i == 10) || (i == 15) || (i == 20) || (i == 25)) {
 				System.gc();
 			}
@@ -395,7 +395,7 @@ public class unlimited_puzzle extends Activity
 	    	  }
 		  	randomFile.close();
 		  	if (reviewtype == 0) {
-		  		if (reviewcount > 25) {
+		  		if (reviewcount > sp.REVIEW_JUMP_NUM) {
 		  			resultIdx = 1;
 		  		} 
 		  	} else {
