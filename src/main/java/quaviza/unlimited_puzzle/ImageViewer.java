@@ -96,7 +96,6 @@ public class ImageViewer extends Activity  {
 		bmpm = new BMPManager();
 		
 		//取得螢幕的大小------------------------------------------
-		sp.getClass();
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// Window features must be requested before setContentView, which StartVersusPanel calls

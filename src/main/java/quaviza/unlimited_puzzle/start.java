@@ -436,7 +436,6 @@ public class start extends Activity {
         	int ret = 0;
            mx = (int)event.getX();
            my = (int)event.getY();                      
-           event.getAction();
            
            // A button is chosen only on ACTION_UP, at the point where the finger is lifted. Every
            // event returns true so that the view keeps receiving the gesture after ACTION_DOWN.

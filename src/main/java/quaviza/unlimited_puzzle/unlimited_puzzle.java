@@ -181,9 +181,6 @@ public class unlimited_puzzle extends Activity
         	
         } 
 	    
-	    File sdFile = Environment.getExternalStorageDirectory();
-	    sdFile.getAbsolutePath(); 
-	    
 	    //螢幕解析度計算
         dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
