@@ -629,8 +629,7 @@ public class GridImage extends Activity
 
 		HttpPost httppost = new HttpPost(tUrlStr);
 
-		String putFile = fPutFileName;
-		File file = new File(putFile);
+		File file = new File(fPutFileName);
 		if (!file.exists())
 		{
 			Log.v("Debug", "Image file not found.");

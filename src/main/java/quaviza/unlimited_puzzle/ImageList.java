@@ -126,7 +126,7 @@ public class ImageList extends Activity {
   				public Bitmap call() throws IOException {
   					URL url = new URL(imgUrl);
 
-  					InputStream is = (InputStream) url.openConnection().getInputStream();
+  					InputStream is = url.openConnection().getInputStream();
   					BufferedInputStream bis = new BufferedInputStream(is);  // 拿來做緩衝的
   					Bitmap bitmap = BitmapFactory.decodeStream(bis);  // 取得到點陣圖檔了
   					bis.close();

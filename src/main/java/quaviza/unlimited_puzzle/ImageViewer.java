@@ -950,8 +950,7 @@ public class ImageViewer extends Activity  {
 	  return 1;
     }
     public void saveBitmap2JPEG(String fFileName,Bitmap fBitmap,int fLvevl) throws IOException{
-           String saveFile = fFileName;
-           File f = new File(saveFile);
+           File f = new File(fFileName);
            f.createNewFile();
            FileOutputStream fOut = null;
            try {
