@@ -223,20 +223,20 @@ public class GridImage extends Activity
 		File picListFile = new File(picListFileName);
 		if (picListFile.exists() == true)
 		{
-			FileInputStream fosFile;
+			FileInputStream fisFile;
 			try
 			{
-				fosFile = new FileInputStream(picListFileName);
+				fisFile = new FileInputStream(picListFileName);
 			} catch (FileNotFoundException e)
 			{
 				e.printStackTrace();
 				return ret;
 			}
-			BufferedReader bufferReader = new BufferedReader(new InputStreamReader(fosFile));
+			BufferedReader bufferReader = new BufferedReader(new InputStreamReader(fisFile));
 			readLocalPicListToString(bufferReader);
 			try
 			{
-				fosFile.close();
+				fisFile.close();
 			} catch (IOException e)
 			{
 				e.printStackTrace();
@@ -562,27 +562,27 @@ public class GridImage extends Activity
 	{
 		String tName = "default";
 		String saveNameFile = "/data/data/quaviza.unlimited_puzzle/upload_name.bin";
-		File picListFile = new File(saveNameFile);
-		if (picListFile.exists() == true)
+		File nameFile = new File(saveNameFile);
+		if (nameFile.exists() == true)
 		{
 
-			FileInputStream fosFile;
+			FileInputStream fisFile;
 			try
 			{
-				fosFile = new FileInputStream(saveNameFile);
+				fisFile = new FileInputStream(saveNameFile);
 			} catch (FileNotFoundException e1)
 			{
 				e1.printStackTrace();
 				return tName;
 			}
 			BufferedReader bufferReader;
-			bufferReader = new BufferedReader(new InputStreamReader(fosFile));
+			bufferReader = new BufferedReader(new InputStreamReader(fisFile));
 
 			// Only the first line is used. An empty file yields null.
 			tName = bufferReader.readLine();
 			try
 			{
-				fosFile.close();
+				fisFile.close();
 			} catch (IOException e)
 			{
 				e.printStackTrace();

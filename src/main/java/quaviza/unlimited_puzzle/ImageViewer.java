@@ -609,21 +609,21 @@ public class ImageViewer extends Activity  {
      */
     int checkDropPicList(Long fID) throws IOException{
     	int ret = 0;
-    	FileInputStream fosFile;
+    	FileInputStream fisFile;
         String dropFileName = "/data/data/quaviza.unlimited_puzzle/drop.bin"; 
     	// The file is reopened and read for every lookup. A missing file means nothing is dropped.
-    	File picListFile = new File(dropFileName);
-    	if(picListFile.exists()){
+    	File dropFile = new File(dropFileName);
+    	if(dropFile.exists()){
     		try {
-				fosFile = new FileInputStream(dropFileName);
+				fisFile = new FileInputStream(dropFileName);
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
 				return 0;
 			}
-    		BufferedReader bufferReader = new BufferedReader(new InputStreamReader(fosFile));
+    		BufferedReader bufferReader = new BufferedReader(new InputStreamReader(fisFile));
             ret = readDropPicList(bufferReader, fID);
             try {
-				fosFile.close();
+				fisFile.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -668,10 +668,10 @@ public class ImageViewer extends Activity  {
      */
     void addDropImageID(Long fID) throws IOException{
         String dropFileName = "/data/data/quaviza.unlimited_puzzle/drop.bin"; 
-    	File picListFile = new File(dropFileName);
+    	File dropFile = new File(dropFileName);
     	//開啟檔案------------------
-    	if(!picListFile.exists()){
-    		picListFile.createNewFile();
+    	if(!dropFile.exists()){
+    		dropFile.createNewFile();
     		//----------------
 	        RandomAccessFile randomFile = new RandomAccessFile(dropFileName, "rw");
 	        long fileLength = randomFile.length();

@@ -36,11 +36,11 @@ public class PosData implements Serializable {
 	public void savePos() throws IOException{
 		String tFileName = "/data/data/quaviza.unlimited_puzzle/postion.bin";
 		//重新生成存檔
-		File reviewFile = new File(tFileName);
+		File posFile = new File(tFileName);
 		// The file is recreated because "rw" mode does not truncate, so a shorter save would leave
 		// old lines after the new end tag.
-		reviewFile.delete();
-		reviewFile.createNewFile();
+		posFile.delete();
+		posFile.createNewFile();
 		RandomAccessFile randomFile = new RandomAccessFile(tFileName, "rw");
 		
 		randomFile.seek(0);// 指定此隨機存取檔案的檔標，稍後將從該位置開始進行讀取或寫入。 
@@ -76,9 +76,9 @@ public class PosData implements Serializable {
 		int maxPickCount = puzzlePos.length;
 
 		//開啟設定檔(不存在不回存)
-		File reviewFile = new File(tFileName);
+		File posFile = new File(tFileName);
 		// If the file is missing, the arrays keep their current values.
-		if(reviewFile.exists()){
+		if(posFile.exists()){
 			//開啟設定檔
 			RandomAccessFile randomFile = new RandomAccessFile(tFileName, "rw");
 			

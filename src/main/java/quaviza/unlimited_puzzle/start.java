@@ -166,12 +166,12 @@ public class start extends Activity {
     //=========Copy First Pic to SDcard======================
     boolean checkFirstPicCP() {
     	// Create File doesn't exists
-    	String reviewFileName = "/data/data/quaviza.unlimited_puzzle/firstPic.bin";
-    	File reviewFile = new File(reviewFileName);
+    	String firstPicFileName = "/data/data/quaviza.unlimited_puzzle/firstPic.bin";
+    	File firstPicFile = new File(firstPicFileName);
     	
-		if(!reviewFile.exists()) {
+		if(!firstPicFile.exists()) {
 			try {
-				reviewFile.createNewFile();								
+				firstPicFile.createNewFile();								
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

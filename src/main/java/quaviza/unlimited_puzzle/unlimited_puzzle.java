@@ -334,11 +334,11 @@ public class unlimited_puzzle extends Activity
      */
     boolean checkFirstPicCP() {
     	boolean needCP = false;
-    	String reviewFileName = "/data/data/quaviza.unlimited_puzzle/firstPic.bin";
-    	File reviewFile = new File(reviewFileName);
-		if (!(reviewFile.exists())) {
+    	String firstPicFileName = "/data/data/quaviza.unlimited_puzzle/firstPic.bin";
+    	File firstPicFile = new File(firstPicFileName);
+		if (!(firstPicFile.exists())) {
 			try {
-				reviewFile.createNewFile();
+				firstPicFile.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1826,21 +1826,21 @@ public class unlimited_puzzle extends Activity
 	public int loadPosData() {
 		int result = 0;
 		String saveFileName = "/data/data/quaviza.unlimited_puzzle/posSave.bin";
-		FileInputStream fosFile;
+		FileInputStream fisFile;
 		ObjectInputStream objInputStream;
 		File saveFile = new File(saveFileName);
 		if (saveFile.exists() == false) {
 			result = 0;
 		} else {
     		try {
-				fosFile = new FileInputStream(saveFileName);
+				fisFile = new FileInputStream(saveFileName);
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
 				return result;
 			}
     		try {
-				objInputStream = new ObjectInputStream(fosFile);
-			    while (fosFile.available() > 0) {
+				objInputStream = new ObjectInputStream(fisFile);
+			    while (fisFile.available() > 0) {
 			    	pd = (PosData) objInputStream.readObject();
 			    }
 		        objInputStream.close();
@@ -1852,7 +1852,7 @@ public class unlimited_puzzle extends Activity
 				e.printStackTrace();
 			}
 		    try {
-				fosFile.close();
+				fisFile.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1866,21 +1866,21 @@ public class unlimited_puzzle extends Activity
 	public int loadSetupData() {
 	int result = 0;
 	String saveFileName = "/data/data/quaviza.unlimited_puzzle/setupSave.bin";
-	FileInputStream fosFile;
+	FileInputStream fisFile;
 	ObjectInputStream objInputStream;
 	File saveFile = new File(saveFileName);
 	if (saveFile.exists() == false) {
 		result = 0;
 	} else {
     		try {
-				fosFile = new FileInputStream(saveFileName);
+				fisFile = new FileInputStream(saveFileName);
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
 				return result;
 			}
     		try {
-				objInputStream = new ObjectInputStream(fosFile);
-			    while (fosFile.available() > 0) {
+				objInputStream = new ObjectInputStream(fisFile);
+			    while (fisFile.available() > 0) {
 			    	sd = (SetupData) objInputStream.readObject();
 			    }
 		        objInputStream.close();
@@ -1892,7 +1892,7 @@ public class unlimited_puzzle extends Activity
 				e.printStackTrace();
 			}
 		    try {
-				fosFile.close();
+				fisFile.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -2135,8 +2135,8 @@ public class unlimited_puzzle extends Activity
 	String dropFileName = "/data/data/quaviza.unlimited_puzzle/drop.bin";
 	File file = new File(dropFileName);
 	file.delete();
-	File picListFile = new File(dropFileName);
-	picListFile.createNewFile();
+	File dropFile = new File(dropFileName);
+	dropFile.createNewFile();
     RandomAccessFile randomFile = new RandomAccessFile(dropFileName, "rw");
     randomFile.writeBytes("<DropPicList>\n");
     randomFile.close();
