@@ -727,9 +727,7 @@ public class unlimited_puzzle extends Activity
 	   }
 	 
 	 float ratioF(int fW1, int fW2) {
-		 float w1 = fW1;
-		 float w2 = fW2;
-		 return w1 / w2;
+		 return (float) fW1 / fW2;
 	 }
 	 
 	 //切割圖片大小
